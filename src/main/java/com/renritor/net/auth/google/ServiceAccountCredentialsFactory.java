@@ -57,20 +57,21 @@ public class ServiceAccountCredentialsFactory implements CredentialFactory {
         GoogleCredentials credentials = null;
 
         try {
+            String token = staticToken, path = staticCredentialsPath, json = staticCredentials;
             // Only null counts as absent here, so an empty string is still used as a token, path
             // or JSON.
-            if (staticToken != null) {
-                credentials = GoogleCredentials.create(new AccessToken(staticToken, null));
+            if (token != null) {
+                credentials = GoogleCredentials.create(new AccessToken(token, null));
             }
             
             // Still null only when no token was set.
             if (credentials == null) {
-                if (staticCredentialsPath != null) {
-                    try (InputStream is = Files.newInputStream(Path.of(staticCredentialsPath))){
+                if (path != null) {
+                    try (InputStream is = Files.newInputStream(Path.of(path))){
                         credentials = GoogleCredentials.fromStream(is);
                     }
-                } else if (staticCredentials != null) {
-                    credentials = GoogleCredentials.fromStream(new ByteArrayInputStream(staticCredentials.getBytes(StandardCharsets.UTF_8)));
+                } else if (json != null) {
+                    credentials = GoogleCredentials.fromStream(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
                 } else {
                     credentials = GoogleCredentials.getApplicationDefault();
                 }
